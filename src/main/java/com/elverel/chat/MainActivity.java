@@ -3,8 +3,12 @@ package com.elverel.chat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,6 +185,11 @@ public class MainActivity extends Activity {
             }
         });
 
+        // 系统下载完成 → 记入下载记录
+        IntentFilter done = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadDone, done, RECEIVER_EXPORTED);
+        else registerReceiver(downloadDone, done);
+
         probeAndLoad();
     }
 
@@ -351,6 +360,31 @@ public class MainActivity extends Activity {
             openExternally(url, "无法使用系统下载，已尝试用浏览器打开");
         }
     }
+
+    /** 下载成功：文件名 / 本地路径 / 远程地址 / 大小 写入 DownloadRecords */
+    private final BroadcastReceiver downloadDone = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+            DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+            if (id < 0 || dm == null) return;
+            Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+            if (c == null) return;
+            try {
+                if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        == DownloadManager.STATUS_SUCCESSFUL) {
+                    String local = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    DownloadRecords.add(MainActivity.this,
+                            c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)),
+                            local == null ? null : Uri.parse(local).getPath(),
+                            c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)),
+                            c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+                }
+            } finally {
+                c.close();
+            }
+        }
+    };
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -586,6 +620,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(downloadDone);
         // Releases the WebView before the activity goes away.
         webView.destroy();
         super.onDestroy();
