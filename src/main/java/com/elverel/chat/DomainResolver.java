@@ -61,9 +61,8 @@ public final class DomainResolver {
     /** 优先级排序后的去重候选列表（顺序：主域 → 上次成功 → 备用 → 远程；降权时主域排最后） */
     public List<String> candidates() {
         // The set keeps first-insertion order and drops repeats, so an origin listed in several
-        // sources keeps its earliest, highest-priority slot. If the main origin also arrives as
-        // last-ok or as a backup entry, it stays in that earlier slot even while demoted, and the
-        // final add does nothing.
+        // sources keeps its earliest, highest-priority slot. While demoted, the main origin is
+        // taken out of any earlier slot (last-ok, backup, remote) and put back at the end.
         LinkedHashSet<String> out = new LinkedHashSet<>();
         String main = normalize(BuildConfig.SERVER_URL);
         long now = System.currentTimeMillis();
@@ -80,7 +79,7 @@ public final class DomainResolver {
         // 远程缓存列表
         for (String d : cachedRemoteDomains()) addIfValid(out, d);
         // 降权中：主域排最后
-        if (demoted) addIfValid(out, main);
+        if (demoted && main != null) { out.remove(main); out.add(main); }
         return new ArrayList<>(out);
     }
 

@@ -67,8 +67,10 @@ public class DomainResolverTest {
         resolver.markMainFailed();
         long until = prefs.getLong("main_fail_until", 0L);
         assertTrue(Math.abs(until - System.currentTimeMillis() - 30 * 60 * 1000L) < 5000);
-        // 备用域名与主域相同，降权时主域落在备用的位置
-        assertEquals(List.of("https://last.example", MAIN, "https://r1.example"), resolver.candidates());
+        // 降权时主域排最后，哪怕它也是备用域名或上次成功的域名
+        assertEquals(List.of("https://last.example", "https://r1.example", MAIN), resolver.candidates());
+        resolver.saveLastOk(MAIN);
+        assertEquals(List.of("https://r1.example", "https://last.example", MAIN), resolver.candidates());
 
         prefs.edit().putLong("main_fail_until", System.currentTimeMillis() - 1).commit();
         assertEquals(MAIN, resolver.candidates().get(0));
