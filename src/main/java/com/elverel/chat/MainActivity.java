@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
         s.setUseWideViewPort(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        s.setUserAgentString(s.getUserAgentString() + " HomelandApp/1.9");
+        s.setUserAgentString(s.getUserAgentString() + " HomelandApp/" + BuildConfig.VERSION_NAME);
 
         // 网页内置“打开浏览器”入口的桥接
         webView.addJavascriptInterface(new AppBridge(), "HomelandApp");
