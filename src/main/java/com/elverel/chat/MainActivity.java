@@ -298,10 +298,10 @@ public class MainActivity extends Activity {
         if (host == null) return false;
         // The list is copied so that adding the current origin does not alter the resolver's list;
         // the origin is added because it may not be among the candidates.
-        List<String> set = new ArrayList<String>(resolver.candidates());
+        List<String> origins = new ArrayList<String>(resolver.candidates());
         String cur = currentOrigin;
-        if (cur != null) set.add(cur);
-        for (String d : set) {
+        if (cur != null) origins.add(cur);
+        for (String d : origins) {
             if (host.equals(DomainResolver.hostOf(d))) return true;
         }
         return false;
