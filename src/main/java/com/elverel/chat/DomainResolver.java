@@ -353,8 +353,8 @@ public final class DomainResolver {
         public final String logoDataUrl;   // 可能为空
         public final boolean splashAnim;
         public final boolean progress;
-        UiConfig(String t, String l, boolean a, boolean p) {
-            loadingText = t; logoDataUrl = l; splashAnim = a; progress = p;
+        UiConfig(String loadingText, String logoDataUrl, boolean splashAnim, boolean progress) {
+            this.loadingText = loadingText; this.logoDataUrl = logoDataUrl; this.splashAnim = splashAnim; this.progress = progress;
         }
     }
 
